@@ -62,7 +62,6 @@ public class TokenManager {
       this.basicAuth =
           "Basic "
               + Base64.getEncoder()
-                  .withoutPadding()
                   .encodeToString(
                       (tokenManagerProperties.getClientId()
                               + ":"
@@ -218,7 +217,7 @@ public class TokenManager {
     try {
       resp =
           httpClient.send(
-              HttpRequest.newBuilder(URI.create(wellKnownUri)).GET().build(),
+              HttpRequest.newBuilder(URI.create(wellKnownUri)).timeout(TIMEOUT).GET().build(),
               HttpResponse.BodyHandlers.ofString());
     } catch (IOException | InterruptedException ex) {
       log.error(

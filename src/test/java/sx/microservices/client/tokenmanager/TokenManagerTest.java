@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
@@ -12,6 +13,8 @@ import io.micronaut.context.ApplicationContext;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -114,7 +117,7 @@ class TokenManagerTest {
 
     assertEquals("token-1", manager.getAccessToken());
     assertEquals(List.of("POST /token"), requestLines());
-    assertEquals("Basic aWQ6c2VjcmV0MQ", received.get(0).headers().getFirst("Authorization"));
+    assertEquals("Basic aWQ6c2VjcmV0MQ==", received.get(0).headers().getFirst("Authorization"));
     assertEquals(
         "grant_type=client_credentials&scope=openid+profile+email", received.get(0).body());
   }
@@ -186,7 +189,7 @@ class TokenManagerTest {
   }
 
   @Test
-  void mapsDiscoveryFailures() {
+  void mapsDiscoveryFailures() throws IOException {
     final TokenManager manager = start("openid-configuration-endpoint", base);
 
     answers.put(DISCOVERY, new Object[] {500, ""});
@@ -194,6 +197,15 @@ class TokenManagerTest {
     answers.put(DISCOVERY, new Object[] {200, "{\"issuer\":\"" + base + "\"}"});
     assertEquals(TokenManagerException.class, failure(manager));
     assertEquals(List.of("GET " + DISCOVERY, "GET " + DISCOVERY), requestLines());
+
+    try (ServerSocket silent = new ServerSocket()) { // accepts the connection, never answers
+      silent.bind(new InetSocketAddress("127.0.0.1", 0));
+      final TokenManager waiting =
+          start("openid-configuration-endpoint", "http://127.0.0.1:" + silent.getLocalPort());
+      assertEquals(
+          TokenManagerException.class,
+          assertTimeoutPreemptively(Duration.ofSeconds(90), () -> failure(waiting)));
+    }
   }
 
   @Test
