@@ -116,7 +116,7 @@ public class TokenManager {
 
   private boolean checkTokenExpired() {
     // treat token as expired [tokenExpiresInSkewMillis] millis ahead of real expiration time
-    return System.currentTimeMillis() > accessTokenExpiresAtMillis - tokenExpiresInSkewMillis;
+    return System.currentTimeMillis() >= accessTokenExpiresAtMillis - tokenExpiresInSkewMillis;
   }
 
   private synchronized String getNewAccessToken() throws TokenManagerException {

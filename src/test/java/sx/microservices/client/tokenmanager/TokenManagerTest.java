@@ -2,6 +2,7 @@ package sx.microservices.client.tokenmanager;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
@@ -134,6 +135,9 @@ class TokenManagerTest {
     assertEquals("token-3", manager.getAccessToken());
     assertEquals("token-3", manager.getAccessToken());
     assertEquals(3, received.size());
+    for (int i = 0; i < 20; i++) { // a new manager has no token, even in its first millisecond
+      assertNotNull(context.createBean(TokenManager.class).getAccessToken());
+    }
   }
 
   @Test
